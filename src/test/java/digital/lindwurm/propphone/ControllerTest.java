@@ -40,8 +40,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class ControllerTest {
@@ -143,12 +145,14 @@ public class ControllerTest {
         gatt.onDescriptorWriteRequest(one, 4, cccd, false, true, 0, BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         app.idle();
         gatt.onDescriptorReadRequest(one, 5, 0, cccd);
+        gatt.onCharacteristicReadRequest(one, 6, 0, characteristic(server, PropLinkPlugin.TO_PROP));
         // The unknown second device that subscribed counts as connected.
         assertEquals(2, app.events("central").size());
         assertEquals("[true, true, false]", onValues(app.events("subscribed")));
         final List<byte[]> responses = server.getResponses();
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, responses.get(2));
         assertArrayEquals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE, responses.get(4));
+        assertArrayEquals(new byte[0], responses.get(5));
 
         gatt.onConnectionStateChange(one, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
         gatt.onConnectionStateChange(one, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
@@ -238,13 +242,17 @@ public class ControllerTest {
         assertEquals("{\"deviceId\":\"AA:BB:CC:DD:EE:01\",\"connected\":false}", app.events("central").get(1).toString());
         assertEquals("[{\"on\":false}]", app.events("adapter").toString());
 
-        AdvertiserStandIn.refuseNext(1, AdvertisingSetCallback.ADVERTISE_FAILED_INTERNAL_ERROR);
+        AdvertiserStandIn.refuseNext(2, AdvertisingSetCallback.ADVERTISE_FAILED_INTERNAL_ERROR);
         adapterState(BluetoothAdapter.STATE_ON);
         assertEquals("{\"on\":true}", app.events("adapter").get(1).toString());
         assertNotSame(first, GattServerStandIn.latest);
         assertFalse(GattServerStandIn.latest.isClosed());
         assertTrue(logs().get(logs().size() - 1).contains("ADVERTISE_FAILED_INTERNAL_ERROR), neuer Versuch in 1 s"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(logs().get(logs().size() - 1).endsWith("neuer Versuch in 2 s"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1999));
+        assertTrue(logs().get(logs().size() - 1).endsWith("neuer Versuch in 2 s"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         assertEquals("Senden gestartet", logs().get(logs().size() - 1));
     }
 
@@ -271,18 +279,18 @@ public class ControllerTest {
     }
 
     private List<String> logs() {
-        final List<String> out = new java.util.ArrayList<>();
+        final List<String> out = new ArrayList<>();
         for (JSONObject event : app.events("log")) out.add(event.optString("message"));
         return out;
     }
 
     private static String onValues(List<JSONObject> events) {
-        final List<Boolean> out = new java.util.ArrayList<>();
+        final List<Boolean> out = new ArrayList<>();
         for (JSONObject event : events) out.add(event.optBoolean("on"));
         return out.toString();
     }
 
-    private static BluetoothGattCharacteristic characteristic(GattServerStandIn server, java.util.UUID uuid) {
+    private static BluetoothGattCharacteristic characteristic(GattServerStandIn server, UUID uuid) {
         return server.gattServer.getService(PropLinkPlugin.SERVICE).getCharacteristic(uuid);
     }
 

@@ -130,8 +130,8 @@ public class ControllerTest {
     public void centralsAreReportedAndAnswered() throws Exception {
         final GattServerStandIn server = start();
         final BluetoothGattServerCallback gatt = server.getGattServerCallback();
-        gatt.onConnectionStateChange(one, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
-        gatt.onConnectionStateChange(one, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        connection(one, BluetoothProfile.STATE_CONNECTED);
+        connection(one, BluetoothProfile.STATE_CONNECTED);
         gatt.onMtuChanged(one, 185);
         app.idle();
         assertEquals("[{\"deviceId\":\"AA:BB:CC:DD:EE:01\",\"connected\":true}]", app.events("central").toString());
@@ -154,8 +154,8 @@ public class ControllerTest {
         assertArrayEquals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE, responses.get(4));
         assertArrayEquals(new byte[0], responses.get(5));
 
-        gatt.onConnectionStateChange(one, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
-        gatt.onConnectionStateChange(one, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        connection(one, BluetoothProfile.STATE_DISCONNECTED);
+        connection(one, BluetoothProfile.STATE_DISCONNECTED);
         app.idle();
         assertEquals("{\"deviceId\":\"AA:BB:CC:DD:EE:01\",\"connected\":false}", app.events("central").get(2).toString());
         assertEquals(3, app.events("central").size());
@@ -165,8 +165,8 @@ public class ControllerTest {
     public void notifySendsOneAtATimeToNamedOrSubscribedCentrals() throws Exception {
         final GattServerStandIn server = start();
         final BluetoothGattServerCallback gatt = server.getGattServerCallback();
-        gatt.onConnectionStateChange(one, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
-        gatt.onConnectionStateChange(two, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        connection(one, BluetoothProfile.STATE_CONNECTED);
+        connection(two, BluetoothProfile.STATE_CONNECTED);
         gatt.onDescriptorWriteRequest(two, 1, cccd(server), false, true, 0, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
         app.idle();
 
@@ -187,7 +187,7 @@ public class ControllerTest {
     @Test
     public void notifyPassesAStuckNotificationAndDropsOneThatKeepsFailing() throws Exception {
         final GattServerStandIn server = start();
-        server.getGattServerCallback().onConnectionStateChange(one, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        connection(one, BluetoothProfile.STATE_CONNECTED);
         app.idle();
         app.resolve("notify", "{\"deviceId\":\"AA:BB:CC:DD:EE:01\",\"data\":\"MQ==\"}");
         app.resolve("notify", "{\"deviceId\":\"AA:BB:CC:DD:EE:01\",\"data\":\"Mg==\"}");
@@ -212,7 +212,7 @@ public class ControllerTest {
         final GattServerStandIn server = start();
         final BluetoothGattServerCallback gatt = server.getGattServerCallback();
         final BluetoothGattCharacteristic fromProp = characteristic(server, PropLinkPlugin.FROM_PROP);
-        gatt.onConnectionStateChange(one, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        connection(one, BluetoothProfile.STATE_CONNECTED);
         gatt.onCharacteristicWriteRequest(one, 1, fromProp, false, true, 0, "go".getBytes());
         gatt.onCharacteristicWriteRequest(one, 2, fromProp, true, true, 0, "long ".getBytes());
         gatt.onCharacteristicWriteRequest(one, 3, fromProp, true, true, 5, "text".getBytes());
@@ -234,7 +234,7 @@ public class ControllerTest {
     @Test
     public void adapterOffPausesAndOnRestartsWithRetries() throws Exception {
         final GattServerStandIn first = start();
-        first.getGattServerCallback().onConnectionStateChange(one, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        connection(one, BluetoothProfile.STATE_CONNECTED);
         app.idle();
 
         adapterState(BluetoothAdapter.STATE_OFF);
@@ -259,6 +259,10 @@ public class ControllerTest {
     private GattServerStandIn start() {
         app.resolve("startController", "{}");
         return GattServerStandIn.latest;
+    }
+
+    private void connection(BluetoothDevice device, int state) {
+        GattServerStandIn.latest.getGattServerCallback().onConnectionStateChange(device, BluetoothGatt.GATT_SUCCESS, state);
     }
 
     private void adapterState(int state) {

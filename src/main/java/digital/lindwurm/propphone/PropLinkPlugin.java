@@ -653,7 +653,14 @@ public class PropLinkPlugin extends Plugin {
     // Then it stops advertising, cancels every peer connection and closes the server. Each step
     // checks for null, so it also works when nothing is running. Peers are cleared without
     // disconnect events; callers that need those events emit them first, as onBluetoothState does.
+    // A startController call still waiting for advertising is rejected with STOPPED, so a second
+    // start, a stop or Bluetooth going off does not leave it waiting forever.
     private void stopServer() {
+        if (pendingStart != null) {
+            final PluginCall call = pendingStart;
+            pendingStart = null;
+            call.reject("STOPPED", "STOPPED");
+        }
         main.removeCallbacks(reenableRunnable);
         main.removeCallbacks(retryRunnable);
         stopAdvertisingSet();
@@ -913,8 +920,9 @@ public class PropLinkPlugin extends Plugin {
             return;
         }
         // createWaveform reads the timings as alternating off and on durations in milliseconds,
-        // starting with an off delay. An absent pattern becomes an empty array, and any element
-        // that cannot be read as a long rejects the call.
+        // starting with an off delay. An absent pattern becomes an empty array. Any element that
+        // cannot be read as a long, and any pattern that createWaveform refuses (empty, all zero
+        // or with a negative timing), rejects the call.
         final JSArray patternArray = call.getArray("pattern", new JSArray());
         final long[] timings = new long[patternArray.length()];
         try {
@@ -927,7 +935,12 @@ public class PropLinkPlugin extends Plugin {
         }
         final boolean repeat = Boolean.TRUE.equals(call.getBoolean("repeat", false));
         // Repeat index 0 loops the whole pattern until stopVibration; -1 plays it once.
-        vibrator.vibrate(VibrationEffect.createWaveform(timings, repeat ? 0 : -1));
+        try {
+            vibrator.vibrate(VibrationEffect.createWaveform(timings, repeat ? 0 : -1));
+        } catch (IllegalArgumentException e) {
+            call.reject("BAD_PATTERN");
+            return;
+        }
         out.put("available", true);
         call.resolve(out);
     }

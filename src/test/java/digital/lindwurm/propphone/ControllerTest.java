@@ -124,6 +124,18 @@ public class ControllerTest {
         assertEquals("ADVERTISE_FAILED_TOO_MANY_ADVERTISERS", app.rejectCode("startController", "{}"));
         assertTrue(GattServerStandIn.latest.isClosed());
         assertEquals("NOT_RUNNING", app.rejectCode("notify", "{\"data\":\"aGk=\"}"));
+
+        // A second start, or a stop, that comes before advertising has started settles the start
+        // that was waiting.
+        final String first = app.send("startController", "{}");
+        final String second = app.send("startController", "{}");
+        app.idle();
+        assertEquals("STOPPED", app.replies(first).get(0).getJSONObject("error").getString("code"));
+        assertTrue(app.replies(second).get(0).getBoolean("success"));
+        final String third = app.send("startController", "{}");
+        app.send("stopController", "{}");
+        app.idle();
+        assertEquals("STOPPED", app.replies(third).get(0).getJSONObject("error").getString("code"));
     }
 
     @Test

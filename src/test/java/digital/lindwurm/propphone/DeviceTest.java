@@ -129,6 +129,7 @@ public class DeviceTest {
         assertFalse(shadow.isVibrating());
 
         assertEquals("BAD_PATTERN", app.rejectCode("vibrate", "{\"pattern\":[0,\"long\"]}"));
+        assertEquals("BAD_PATTERN", app.rejectCode("vibrate", "{}"));
         shadow.setHasVibrator(false);
         assertEquals("{\"available\":false}", app.resolve("vibrate", "{\"pattern\":[0,50]}").toString());
     }

@@ -54,8 +54,8 @@ final class WebApp {
 
     /** Calls a PropLink method and returns its reply ({success, data} or {success:false, error}), or null while pending. */
     JSONObject call(String method, String options) {
-        final String id = "call" + (++nextId);
-        post(id, method, options);
+        final String id = send(method, options);
+        idle();
         final List<JSONObject> replies = replies(id);
         return replies.isEmpty() ? null : replies.get(0);
     }
@@ -77,6 +77,13 @@ final class WebApp {
         }
         final JSONObject error = reply.optJSONObject("error");
         return error.has("code") ? error.optString("code") : error.optString("message");
+    }
+
+    /** Posts a PropLink call without running what it queues; returns its callback id for replies. */
+    String send(String method, String options) {
+        final String id = "call" + (++nextId);
+        bridge.postMessage(message(id, method, options));
+        return id;
     }
 
     /** Adds a listener for a PropLink event, as the web app's addListener does. */
@@ -119,9 +126,13 @@ final class WebApp {
     }
 
     private void post(String callbackId, String method, String options) {
-        bridge.postMessage("{\"callbackId\":\"" + callbackId + "\",\"pluginId\":\"PropLink\","
-                + "\"methodName\":\"" + method + "\",\"options\":" + options
-                + ",\"type\":\"message\"}");
+        bridge.postMessage(message(callbackId, method, options));
         idle();
+    }
+
+    private static String message(String callbackId, String method, String options) {
+        return "{\"callbackId\":\"" + callbackId + "\",\"pluginId\":\"PropLink\","
+                + "\"methodName\":\"" + method + "\",\"options\":" + options
+                + ",\"type\":\"message\"}";
     }
 }

@@ -33,6 +33,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -242,7 +243,7 @@ public class PropLinkPlugin extends Plugin {
             }
         }
         final boolean hasGatt = getContext().getPackageManager()
-                .hasSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE);
+                .hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
         final SensorManager sensors =
                 (SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE);
         final Vibrator vibrator = vibrator();
@@ -960,8 +961,7 @@ public class PropLinkPlugin extends Plugin {
         final JSObject out = new JSObject();
         String ringerName = "unknown";
         if (audio != null) {
-            final int ringer = audio.getRingerMode();
-            switch (ringer) {
+            switch (audio.getRingerMode()) {
                 case AudioManager.RINGER_MODE_SILENT: ringerName = "silent"; break;
                 case AudioManager.RINGER_MODE_VIBRATE: ringerName = "vibrate"; break;
                 case AudioManager.RINGER_MODE_NORMAL: ringerName = "normal"; break;
